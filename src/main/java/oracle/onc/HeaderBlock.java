@@ -1,0 +1,44 @@
+/*
+ * Collects header name/value pairs in insertion order and later copies them onto a Notification.
+ */
+package oracle.onc;
+
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+public class HeaderBlock {
+	private LinkedList eltList;
+	
+	public HeaderBlock() {
+		eltList = new LinkedList();
+	}
+	
+  public void putHeaderElement(String name, String value) {
+
+  	HeaderElement hdrElement;
+
+		hdrElement = new HeaderElement(name, value);
+  
+    eltList.add(hdrElement);
+  }
+
+	public LinkedList getElementList() {
+		return eltList;
+	}
+	
+	/**
+	 * Calls setProperty once per element in insertion order; putHeaderElement keeps duplicates, so
+	 * the later pair for a repeated name is applied last.
+	 */
+	public void setHeader(Notification theNotif) {
+		
+		HeaderElement hdrElement;
+		ListIterator listIt;
+		hdrElement = null;
+		listIt = eltList.listIterator(0);
+		while (listIt.hasNext() == true) {
+			hdrElement = (HeaderElement)listIt.next();
+  		theNotif.setProperty(hdrElement.getName(), hdrElement.getValue());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package oracle.onc;
+
+public class ONSException extends RuntimeException {
+    protected ONSException(String message) {
+        super(message);
+    }  
+}

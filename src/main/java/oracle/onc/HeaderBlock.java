@@ -15,9 +15,9 @@ public class HeaderBlock {
 	
   public void putHeaderElement(String name, String value) {
 
-  	HeaderElement hdrElement;
+  	BodyElement hdrElement;
 
-		hdrElement = new HeaderElement(name, value);
+		hdrElement = new BodyElement(name, value);
   
     eltList.add(hdrElement);
   }
@@ -32,12 +32,12 @@ public class HeaderBlock {
 	 */
 	public void setHeader(Notification theNotif) {
 		
-		HeaderElement hdrElement;
+		BodyElement hdrElement;
 		ListIterator listIt;
 		hdrElement = null;
 		listIt = eltList.listIterator(0);
 		while (listIt.hasNext() == true) {
-			hdrElement = (HeaderElement)listIt.next();
+			hdrElement = (BodyElement)listIt.next();
   		theNotif.setProperty(hdrElement.getName(), hdrElement.getValue());
 		}
 	}

@@ -248,7 +248,7 @@ public class Subscriber {
 	// notifications are enqueued.
 	if (cb != null && cbmode == CBMODE_THREADPERCB) {
 	    CallBackThread cbt = new CallBackThread(this, cb, e);
-	    synchronized (cblock) { numcbthreads--; }
+	    synchronized (cblock) { numcbthreads++; }
 	    cbt.start();
 	} else queue.enqueue(e);
     }
@@ -287,7 +287,7 @@ public class Subscriber {
 	if (cbmode == CBMODE_ONETHREAD) {
 
 	    cbthread = new CallBackThread(this, cb);
-	    synchronized (cblock) { numcbthreads--; }
+	    synchronized (cblock) { numcbthreads++; }
 	    cbthread.start();
 	}
     }

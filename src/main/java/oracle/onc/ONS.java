@@ -1142,7 +1142,7 @@ public class ONS
 		if (sm != null)
 			sm.checkPermission(new SubscribePermission(ONS_PERM_STRING));
 
-        return new Subscriber(this, app, subscriptiontopic);
+        return new Subscriber(this, subscriptiontopic, app);
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class ONS
 		if (sm != null)
 			sm.checkPermission(new SubscribePermission(ONS_PERM_STRING));
 
-        return new Subscriber(this, app, subscriptiontopic, timeout);
+        return new Subscriber(this, subscriptiontopic, app, timeout);
     }
 
     /**

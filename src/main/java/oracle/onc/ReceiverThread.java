@@ -483,6 +483,9 @@ public class ReceiverThread extends Thread {
 
 	    shutdown = true;
 	    interrupt();
+	    // Closing the socket ends a read that waits on the server, and the connection with it.
+	    if (s != null)
+		s.close();
 	} catch (Exception e) {
 
 	    if (ONS.debug) {

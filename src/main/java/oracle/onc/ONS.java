@@ -91,6 +91,10 @@ public class ONS
     //SSL adds following
     protected String walletfile = null;
     /**
+     * The caller's key store, from ONS(List, KeyStore, String); when set, no wallet is opened.
+     */
+    protected KeyStore keystore = null;
+    /**
      * Filled from the walletpassword entry of the config string; stays null when that entry is
      * absent.
      */
@@ -333,6 +337,32 @@ public class ONS
      */
     public ONS(List hostport) throws ONSException
     {
+		// Same permission check as ONS(String); the list takes the place of its nodes= line.
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null)
+			sm.checkPermission(new CreatePermission(ONS_PERM_STRING));
+
+        onsSetup(joinHostports(hostport));
+    }
+
+    /**
+     * Joins the host:port entries of a list with ONS_HP_SEPARATOR, as a nodes= line holds them;
+     * a null list gives null, which onsSetup rejects.
+     */
+    private static String joinHostports(List hostport)
+    {
+        if (hostport == null)
+            return null;
+
+        StringBuffer sb = new StringBuffer();
+        Iterator itr = hostport.iterator();
+        while (itr.hasNext())
+        {
+            if (sb.length() > 0)
+                sb.append(ONS_HP_SEPARATOR);
+            sb.append(itr.next());
+        }
+        return sb.toString();
     }
 
     /**
@@ -425,6 +455,16 @@ public class ONS
      */
     public ONS(List hostportlist, KeyStore store, String password) throws ONSException
     {
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null)
+			sm.checkPermission(new CreatePermission(ONS_PERM_STRING));
+
+        // ReceiverThread uses this key store where a wallet's would be, with the same password.
+        this.keystore = store;
+        if (password != null)
+            this.password = password.toCharArray();
+
+        onsSetup(joinHostports(hostportlist));
     }
 
 

@@ -113,7 +113,7 @@ public class ReceiverThread extends Thread {
 	    //	check if we're using SSL
 	    //
 
-	    if (oems.walletfile == null)
+	    if (oems.walletfile == null && oems.keystore == null)
 		sock = new Socket(hostname, port);
 	    else {
 
@@ -123,11 +123,18 @@ public class ReceiverThread extends Thread {
 		SSLContext sctx = SSLContext.getInstance("SSL");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-		OracleWallet ow = new OracleWallet();
+		KeyStore ks = oems.keystore;
 
-		ow.open(oems.walletfile, oems.password);
+		// A key store given to the ONS constructor is used as it is; only without one is the
+		// wallet opened.
+		if (ks == null) {
 
-		KeyStore ks = ow.getKeyStore();
+		    OracleWallet ow = new OracleWallet();
+
+		    ow.open(oems.walletfile, oems.password);
+
+		    ks = ow.getKeyStore();
+		}
 
 		// The key and trust managers both come from the wallet's keystore, so the wallet supplies
 		// both the client keys and the trusted certificates; the same password opens the wallet

@@ -916,7 +916,11 @@ public class ONS
 
         // stop the monitor thread
         if(monitor != null)
+        {
             monitor.shutdown();
+            // Its last pass must end before the connections below close, or it would replace them.
+            try { monitor.join(); } catch (InterruptedException ie) { }
+        }
 
         // The monitor is stopped before the connection threads. In remote mode each list's own
         // monitor is held while iterating, and the synchronized lists use that same monitor for

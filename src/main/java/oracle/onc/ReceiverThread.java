@@ -490,7 +490,9 @@ public class ReceiverThread extends Thread {
 
 	    shutdown = true;
 	    interrupt();
-	    // Closing the socket ends a read that waits on the server, and the connection with it.
+	    // A sender waiting in getSocket is woken to see the flag; closing the socket ends a read
+	    // that waits on the server, and the connection with it.
+	    synchronized (socketlock) { socketlock.notifyAll(); }
 	    if (s != null)
 		s.close();
 	} catch (Exception e) {

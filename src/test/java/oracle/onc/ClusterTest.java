@@ -73,6 +73,8 @@ class ClusterTest {
         assertNull(s.receive(1000));
         s.close();
         pub.close();
+        // the monitor is stopped before the connections, so it replaces none of them
+        waitFor(RemoteTest::clientThreadsGone, 5000);
     }
 
     @Test
@@ -86,5 +88,22 @@ class ClusterTest {
         s.getPublisher().publish(new Notification("t/again", null, null, null));
         assertEquals("t/again", s.receive(5000).type());
         s.close();
+    }
+
+    @Test
+    void closeWithTheServerDownWaitsForQueuedSendsThenEndsThreads() throws Exception {
+        System.setProperty("oracle.onc.shutdowntimeout", "1");
+        ONS ons = new ONS(nodes(1));
+        System.clearProperty("oracle.onc.shutdowntimeout");
+        Subscriber s = ons.createNewSubscriber("app", "t/");
+        server.stop(ports[0]);
+        Thread.sleep(500);
+        // the sender waits for a connection with the first; the second stays queued
+        s.getPublisher().publish(new Notification("t/1", null, null, null));
+        s.getPublisher().publish(new Notification("t/2", null, null, null));
+        long start = System.currentTimeMillis();
+        s.close();
+        assertTrue(System.currentTimeMillis() - start >= 900);
+        waitFor(RemoteTest::clientThreadsGone, 5000);
     }
 }

@@ -41,6 +41,15 @@ class RemoteTest {
         }
     }
 
+    /** True once no receiver, sender, monitor or callback thread of the library is alive. */
+    static boolean clientThreadsGone() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && (t instanceof ReceiverThread || t instanceof SenderThread
+                    || t instanceof MonitorThread || t instanceof CallBackThread))
+                return false;
+        return true;
+    }
+
     static int freePort() throws Exception {
         ServerSocket ss = new ServerSocket(0);
         int p = ss.getLocalPort();

@@ -1,6 +1,6 @@
 package oracle.onc;
 
-import static oracle.onc.RemoteTest.waitFor;
+import static oracle.onc.ServerTestCase.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class ClusterTest {
     }
 
     @Test
-    void notificationOnEveryConnectionIsDeliveredOnce() throws Exception {
+    void notificationOnEveryConnectionIsDeliveredOnceAndPublishingSkipsDeadOnes() throws Exception {
         ONS ons = new ONS(nodes(3));
         Subscriber s = ons.createNewSubscriber("app", "t/");
         for (int i = 0; i < 3; i++)
@@ -48,6 +48,15 @@ class ClusterTest {
         Publisher pub = ons.createNewPublisher("app");
         pub.publish(new Notification("t/1", null, null, null));
         assertEquals("t/1", s.receive(5000).type());
+        assertNull(s.receive(1000));
+
+        // with one server down, each goes round-robin to a connection that is ready
+        server.stop(ports[1]);
+        Thread.sleep(500);
+        for (int i = 0; i < 3; i++)
+            pub.publish(new Notification("t/" + i, null, null, null));
+        for (int i = 0; i < 3; i++)
+            assertNotNull(s.receive(5000));
         assertNull(s.receive(1000));
         s.close();
         pub.close();
@@ -74,7 +83,7 @@ class ClusterTest {
         s.close();
         pub.close();
         // the monitor is stopped before the connections, so it replaces none of them
-        waitFor(RemoteTest::clientThreadsGone, 5000);
+        waitFor(ServerTestCase::clientThreadsGone, 5000);
     }
 
     @Test
@@ -104,6 +113,6 @@ class ClusterTest {
         long start = System.currentTimeMillis();
         s.close();
         assertTrue(System.currentTimeMillis() - start >= 900);
-        waitFor(RemoteTest::clientThreadsGone, 5000);
+        waitFor(ServerTestCase::clientThreadsGone, 5000);
     }
 }

@@ -8,30 +8,17 @@ import java.net.InetAddress;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.NotificationServer;
-
 /** Jobs 8 and 11: local mode, with the port read from the config files under a home. */
-class LocalModeTest {
+class LocalModeTest extends ServerTestCase {
 
     @TempDir
     Path home;
 
-    NotificationServer server;
-    int port;
-
-    @BeforeEach
-    void start() throws Exception {
-        server = new NotificationServer();
-        port = server.listen(0);
-    }
-
     @AfterEach
-    void stop() {
-        server.close();
+    void clearHome() {
         System.clearProperty("oracle.onc.oraclehome");
         System.clearProperty("oracle.onc.oracleconfighome");
     }

@@ -141,6 +141,9 @@ public class NotificationServer {
 
     private void publish(String requestLine, List headers, byte[] body) throws IOException {
         String type = value(headers, "eventType");
+        StringBuilder head = new StringBuilder(requestLine).append("\r\n");
+        for (Iterator h = headers.iterator(); h.hasNext();)
+            head.append(h.next()).append("\r\n");
         List targets;
         synchronized (this) {
             targets = new ArrayList(connections);
@@ -150,12 +153,8 @@ public class NotificationServer {
             String ids = c.matching(type == null ? "" : type);
             if (ids.length() == 0)
                 continue;
-            StringBuilder sb = new StringBuilder(requestLine).append("\r\n");
-            for (Iterator h = headers.iterator(); h.hasNext();)
-                sb.append(h.next()).append("\r\n");
-            sb.append("SubscriberID: ").append(ids).append("\r\n\r\n");
             ByteArrayOutputStream msg = new ByteArrayOutputStream();
-            msg.write(sb.toString().getBytes("ISO-8859-1"));
+            msg.write((head + "SubscriberID: " + ids + "\r\n\r\n").getBytes("ISO-8859-1"));
             msg.write(body);
             c.write(msg.toByteArray());
         }

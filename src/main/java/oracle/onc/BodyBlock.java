@@ -74,7 +74,8 @@ public class BodyBlock {
 			&& bSegment.getName().equals(Old_Segment_Name) == true) {
 				bElement = bSegment.getFirstElement();
 				if (bElement != null) {
-					baos.write(bElement.getValue().getBytes(), 0, bElement.getValueLength());
+					ba = bElement.getValue().getBytes();
+					baos.write(ba, 0, ba.length);
 				}
 				bSegment = null;
 			}
@@ -89,8 +90,11 @@ public class BodyBlock {
 		}
 		while (bSegment != null) {
 			baos.write(Body_Segment);
-			writeLength(baos, bSegment.getNameLength());
-			baos.write(bSegment.getName().getBytes(), 0, bSegment.getNameLength());
+			// Lengths count the bytes of the default charset, which the parser decodes with, not
+			// the characters.
+			ba = bSegment.getName().getBytes();
+			writeLength(baos, ba.length);
+			baos.write(ba, 0, ba.length);
 			// Each name and value is followed by a zero byte that its length does not count; the
 			// parser relies on this by consuming length+1 bytes.
 			baos.write(0);
@@ -98,11 +102,13 @@ public class BodyBlock {
 			while (bElements.hasNext() == true) {
 				bElement = (BodyElement)bElements.next();
 				baos.write(Body_Element);
-				writeLength(baos, bElement.getNameLength());
-				baos.write(bElement.getName().getBytes(), 0, bElement.getNameLength());
+				ba = bElement.getName().getBytes();
+				writeLength(baos, ba.length);
+				baos.write(ba, 0, ba.length);
 				baos.write(0);
-				writeLength(baos, bElement.getValueLength());
-				baos.write(bElement.getValue().getBytes(), 0, bElement.getValueLength());
+				ba = bElement.getValue().getBytes();
+				writeLength(baos, ba.length);
+				baos.write(ba, 0, ba.length);
 				baos.write(0);
 			}
 			if (listIt.hasNext() == true) {

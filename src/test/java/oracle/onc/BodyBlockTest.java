@@ -32,6 +32,14 @@ class BodyBlockTest {
         LinkedList db = parsed.getElementList("db");
         assertEquals(2, db.size());
         assertEquals("state", ((BodyElement) db.get(1)).getName());
+
+        // text of several bytes a character keeps all its bytes
+        BodyBlock b = new BodyBlock();
+        b.putOldSegment("vieux été");
+        b.putBodyElement("sé", "clé", "€uro");
+        parsed = BodyBlock.generateBodyBlock(b.generateBody());
+        assertEquals("vieux été", parsed.getOldSegment());
+        assertEquals("€uro", parsed.getBodyElementValue("sé", "clé"));
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
- * Buffers reads from an InputStream in a 1024-byte array and hands out single bytes, fixed-size
- * chunks and lines. position marks the next unread byte and dataleft how many unread bytes follow
- * it. Every read method advances both together. When too few bytes are buffered, a method calls
- * readMoreData, which moves the unread bytes to the front and fills the free space. Hitting end of
- * stream during a refill throws IOException.
+ * Buffers reads from an InputStream in a 1024-byte array, doubled whenever a refill finds it full,
+ * and hands out single bytes, fixed-size chunks and lines. position marks the next unread byte and
+ * dataleft how many unread bytes follow it. Every read method advances both together. When too
+ * few bytes are buffered, a method calls readMoreData, which moves the unread bytes to the front
+ * and fills the free space. Hitting end of stream during a refill throws IOException.
  */
 package oracle.onc;
 
@@ -158,8 +158,9 @@ public class InputBuffer {
 
 	}
 	/**
-	 * Moves unread bytes to index 0 through a temporary copy, then reads into the space after
-	 * them. A read of 0 bytes leaves dataleft unchanged, and the callers' loops call again.
+	 * Moves unread bytes to index 0 through a temporary copy, grows a full buffer, then reads into
+	 * the space after them. A read of 0 bytes leaves dataleft unchanged, and the callers' loops
+	 * call again.
 	 */
 	private void readMoreData()
 	throws IOException{
@@ -174,7 +175,12 @@ public class InputBuffer {
 			}
 		}
 		position = 0;
-		iter = istr.read(buffer,dataleft,BUFFERSIZE-dataleft);
+		// A full buffer holds a line or a skip longer than itself; it doubles, so the read has
+		// room for more.
+		if(dataleft == buffer.length){
+			buffer = java.util.Arrays.copyOf(buffer, buffer.length*2);
+		}
+		iter = istr.read(buffer,dataleft,buffer.length-dataleft);
 		if(iter > 0){
 			dataleft+=iter;
 		}else if(iter == -1){

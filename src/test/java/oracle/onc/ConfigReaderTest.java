@@ -23,7 +23,8 @@ class ConfigReaderTest {
 
     @Test
     void readsPortsAndFormFactor() throws Exception {
-        conf(home, "opmn.xml", "<opmn>\n <notification-server>\n  <port local=\"6100\" remote=\"6200\"\n"
+        // a first line longer than the reader's 1024-byte buffer
+        conf(home, "opmn.xml", "<!--" + "x".repeat(2000) + "-->\n<opmn>\n <notification-server>\n  <port local=\"6100\" remote=\"6200\"\n"
             + "        request\n  =\"6003\"/>\n </notification-server>\n</opmn>\n");
         conf(home, ".formfactor", "midtier");
         String h = home.toString();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,18 @@ class NotificationWireTest {
         assertArrayEquals(new int[] {3, 7, -1}, n.recipients);
         assertEquals("payload", new String(n.body()));
         assertTrue(n.deliveryTime() > 0);
+    }
+
+    @Test
+    void headerLinesLongerThanTheBufferAreRead() {
+        // a type line past the 1024-byte buffer, and one whose CR is the last byte of a full buffer
+        for (int len : new int[] {2000, 1023}) {
+            String type = "t".repeat(len);
+            Notification n = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> parse(event(type, 1, "1", "b".getBytes(), 0)));
+            assertEquals(type, n.type());
+            assertEquals("v0", n.getProperty("p0"));
+        }
     }
 
     @Test

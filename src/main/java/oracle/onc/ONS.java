@@ -578,11 +578,13 @@ public class ONS
     /**
      * Resets every per-instance table and counter and installs this object as the singleton, so
      * each constructor must call it before starting threads. The debug flag is cleared and then
-     * set again if oracle.onc.debug exists, whatever its value.
+     * set again if oracle.onc.debug exists, whatever its value. The mode flag goes back to local,
+     * which onsSetup then switches to remote.
      */
     private void onsInit()
     {
         myoems = this;
+        localConn = true;
         subscribers = new Hashtable();
         pendingSubscriptions = new Hashtable();
         subscriberId = 1;

@@ -38,6 +38,8 @@ class LocalModeTest extends ServerTestCase {
         conf(home, "opmn.xml", "<opmn>\n <port local=\"" + port + "\" remote=\"1\"/>\n</opmn>\n");
         conf(home, ".formfactor", "midtier");
         System.setProperty("oracle.onc.oraclehome", home.toString());
+        // a remote instance, created and shut down before, leaves local mode working
+        new ONS("nodes=127.0.0.1:" + port).createNewSubscriber("app", "r").close();
         ONS first = roundTrip("a");
         assertEquals("midtier", server.lastFormFactor);
         // the last close shut the instance down, so the next getONS builds a new one

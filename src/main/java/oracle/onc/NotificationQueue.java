@@ -112,9 +112,10 @@ public class NotificationQueue {
         return internalDequeue(blocking,-1);
     }
 
-    // dequeue always blocks with a given timeout set.
+    // dequeue blocks with a given timeout set; a timeout of 0 returns at once, as
+    // Subscriber.receive(long) tells, where wait(0) would block with no limit.
     protected Object dequeue(long timeout) {
-        return internalDequeue(true,timeout);
+        return internalDequeue(timeout != 0,timeout);
     }
 
     private Object internalDequeue(boolean blocking, long timeout) {

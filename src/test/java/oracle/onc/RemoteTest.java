@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,6 +107,8 @@ class RemoteTest extends ServerTestCase {
         assertEquals("db/up", db.receive(true).type());
         assertNull(other.receive(false));
         assertNull(db.receive(false));
+        // a time-out of 0 returns at once too
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> db.receive(0)));
 
         db.close();
         other.close();

@@ -139,6 +139,9 @@ class RemoteTest extends ServerTestCase {
         String thread = ((String) handled.get(0)).substring(7);
         assertEquals("t/2 on " + thread, handled.get(1));
         s.cancel_callback();
+        // cancel_callback returned only once the one callback thread was done
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertFalse(t instanceof CallBackThread && t.isAlive());
 
         s.register_callback(cb, Subscriber.CBMODE_THREADPERCB);
         pub.publish(new Notification("t/3", null, null, null));

@@ -11,7 +11,7 @@ class CallBackThread extends Thread {
     private Subscriber sub;
     private CallBack cb;
     private Notification e;
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     /**
      * How long, in milliseconds, one receive waits before the shutdown flag is checked again.

@@ -13,7 +13,7 @@ class MonitorThread extends Thread {
 	private ONS oems;
 	private final int LOOPINTERVAL = 5000;
 	private List rthreads;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	MonitorThread(ONS oems, List rthreads) {
 

@@ -485,7 +485,7 @@ public class Notification {
 	if (properties != null) {
 	    properties.print();
 	}
-        ONS.outstream.println("Body:                      "+body);
+        ONS.outstream.println("Body:                      "+(body != null ? new String(body) : null));
     }
 
     // Member variables for the Notification

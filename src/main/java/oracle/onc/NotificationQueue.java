@@ -131,9 +131,17 @@ public class NotificationQueue {
                             lock.wait(timeout);		
 		        } else {
                             lock.wait();		
+                            // A wake-up that finds the queue still empty and open, spurious or
+                            // beaten to the element by another consumer, waits again.
+                            while (head==null && !closed) {
+                                waiters++;
+                                lock.wait();
+                            }
 		        }
                     } catch (Exception e) {
                         if (ONS.debug) e.printStackTrace(ONS.errstream);
+                        // The caller still sees the interrupt.
+                        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                     }
 	        }
 	        // given non-blocking or (the blocking ops above has succeeded)

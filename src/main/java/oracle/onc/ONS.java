@@ -996,13 +996,17 @@ public class ONS
                 SenderThread st = null;
                 // Advances the shared index at most once per sender and stops at the first ready
                 // one. With 3 senders and the index at -1, it tries 0, then 1, then 2; if none is
-                // ready, the notice still goes to the last one tried.
-                for(int i = 0; i < senders.size(); i++)
+                // ready, the notice still goes to the last one tried. The list's lock keeps
+                // replace from shrinking it, and other publishers off the index, meanwhile.
+                synchronized (senders)
                 {
-                    currentSenderIndex = (currentSenderIndex + 1) % senders.size();
-                    st = (SenderThread)senders.get(currentSenderIndex);
-                    if(st.isReady())
-                        break;
+                    for(int i = 0; i < senders.size(); i++)
+                    {
+                        currentSenderIndex = (currentSenderIndex + 1) % senders.size();
+                        st = (SenderThread)senders.get(currentSenderIndex);
+                        if(st.isReady())
+                            break;
+                    }
                 }
 
                 if(st != null)
@@ -1057,7 +1061,7 @@ public class ONS
     /**
      * Compares byte by byte up to len and stops at the first mismatch. For {1,2,3} and {1,2,9},
      * len 2 gives true and len 3 gives false. Arrays that are shorter than len and differ in
-     * length give false without any comparison.
+     * length give false without any comparison; those of one length compare all their bytes.
      */
     protected boolean bytesEqual(byte[] b1, byte[] b2, int len)
     {
@@ -1066,7 +1070,7 @@ public class ONS
 
         if (((b1.length >= len) && (b2.length >= len)) || (b1.length == b2.length))
         {
-            for (i=0; (equal && i < len); i++)
+            for (i=0; (equal && i < len && i < b1.length); i++)
             {
                 equal = b1[i] == b2[i];
             }

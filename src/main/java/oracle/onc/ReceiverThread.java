@@ -401,8 +401,10 @@ public class ReceiverThread extends Thread {
 			//	to reconnect
 			//
 
-			if (! readStatusMessage(ibuf))
+			if (! readStatusMessage(ibuf)) {
+			    try { s.close(); } catch (java.io.IOException ex) { }
 			    s = null;
+			}
 			
 		    } else if (line.charAt(6) == 'e' &&
 				line.charAt(7) == 'v' &&
@@ -631,7 +633,7 @@ public class ReceiverThread extends Thread {
     private String hostname;
     private int port;
 
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     private ONS oems;
     private SenderThread sender;

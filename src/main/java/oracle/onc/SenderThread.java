@@ -165,7 +165,7 @@ public class SenderThread extends Thread {
 	}
     }
 
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
     private ONS oems;
     private ReceiverThread r;
     private NotificationQueue q;

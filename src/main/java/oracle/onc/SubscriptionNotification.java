@@ -34,16 +34,22 @@ public class SubscriptionNotification {
 
        try {
 
+	   long end = System.currentTimeMillis() + timeout, left;
 	   synchronized (lock) {
 	       // Checking replyrecvd under the lock catches a reply that came before the wait began,
-	       // so its notify is not missed.
-	       if(!replyrecvd) {
+	       // so its notify is not missed; a wake-up before the reply and the time limit waits
+	       // again.
+	       while(!replyrecvd) {
 		   // Zero or a negative timeout waits with no time limit.
 		   if (timeout <= 0) lock.wait();
-		   else lock.wait(timeout);
+		   else if ((left = end - System.currentTimeMillis()) > 0) lock.wait(left);
+		   else break;
 	       }
 	   }
-       } catch (Exception e) { }
+       } catch (InterruptedException e) {
+	   // The caller still sees the interrupt.
+	   Thread.currentThread().interrupt();
+       }
 
        // Only a non-negative timeout can report a time-out. For example, 5000 ms with no reply
        // throws here; -1 never does and goes on to the success check.
@@ -108,7 +114,7 @@ public class SubscriptionNotification {
       buf.putBytes(subsheader, subsheader.length);
       // A null or empty subscription still sends the header, with no value after it.
       if (subscription != null && subscription.length() > 0)
-	  buf.putBytes(subscription.getBytes(), subscription.length());
+	  buf.putString(subscription);
       buf.putBytes(Notification.crlf, 2);
 
       //

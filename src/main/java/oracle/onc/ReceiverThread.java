@@ -120,9 +120,9 @@ public class ReceiverThread extends Thread {
 		if (ONS.debug)
 		    ONS.outstream.println("ReceiverThread::establishConnection ==> Using SSL, walletfile is " + oems.walletfile);
 
-		SSLContext sctx = SSLContext.getInstance("SSL");
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+		SSLContext sctx = SSLContext.getInstance(ONS.ONS_SSL_CONTEXT_PROTOCOL);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(ONS.ONS_SSL_KEY_MANAGEMENT);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(ONS.ONS_SSL_KEY_MANAGEMENT);
 		KeyStore ks = oems.keystore;
 
 		// A key store given to the ONS constructor is used as it is; only without one is the

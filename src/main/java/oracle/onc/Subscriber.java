@@ -37,7 +37,7 @@ public class Subscriber {
 	{
     SecurityManager sm = System.getSecurityManager();
     if (sm != null)
-        sm.checkPermission(new SubscribePermission("ONSUser"));
+        sm.checkPermission(new SubscribePermission(ONS.ONS_PERM_STRING));
 	oems = ONS.getONS();		// thows ONSException
 	// A timeout of -1 is passed on to addSubscriber as the no-wait value described for the timeout
 	// constructor.
@@ -71,7 +71,7 @@ public class Subscriber {
     {
     SecurityManager sm = System.getSecurityManager();
     if (sm != null)
-        sm.checkPermission(new SubscribePermission("ONSUser"));
+        sm.checkPermission(new SubscribePermission(ONS.ONS_PERM_STRING));
 	oems = ONS.getONS();		// throws ONSException
 	realStartup(subscription, component, timeout);
     }
@@ -129,7 +129,7 @@ public class Subscriber {
 
     SecurityManager sm = System.getSecurityManager();
     if (sm != null)
-        sm.checkPermission(new PublishPermission("ONSUser"));
+        sm.checkPermission(new PublishPermission(ONS.ONS_PERM_STRING));
 	return pub;
     }
 

@@ -1154,7 +1154,7 @@ public class ONS
 
                         // add it to the senderqueue
                         if(thread != null)
-                            thread.send(noti, 1);
+                            thread.send(noti, NotificationQueue.HIGH_PRIORITY);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 /*
- * Node of a singly linked queue that holds an object and a priority, which is 10 when none is
- * given.
+ * Node of a singly linked queue that holds an object and a priority, which is
+ * NotificationQueue.DEFAULT_PRIORITY when none is given.
  */
 package oracle.onc;
 
@@ -12,7 +12,7 @@ class QueueElement {
 
       this.obj      = obj;
       this.next     = null;
-      this.priority = 10;
+      this.priority = NotificationQueue.DEFAULT_PRIORITY;
    }
 
    public QueueElement(Object obj, int priority) {

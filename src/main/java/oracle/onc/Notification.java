@@ -451,7 +451,7 @@ public class Notification {
         if (properties!=null) {
 	    return properties.getAll();
         }
-	return (NotificationProperty[])null;
+	return null;
     }
     public byte[] body() { return body; }
     public void setLocalOnly() {localonly=true;}

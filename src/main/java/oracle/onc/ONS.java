@@ -274,15 +274,12 @@ public class ONS
         if(homeType == ONS_ORACLE_HOME)
         {
             this.oraclehome = oraclehome;
-            String configFile = oraclehome + File.separator + "opmn" + File.separator +  "conf"
-                        + File.separator + "opmn.xml";
         }
         else
         {
             //
             // OC4J Oracle home is the directory 3 levels up from the ons config file.
             //
-            String configFile = oraclehome;
 
             // The home is found by cutting three trailing path elements. For
             // /h/opmn/conf/opmn.xml, the first cut gives /h/opmn/conf, the second /h/opmn and the
@@ -602,8 +599,7 @@ public class ONS
         instancename = null;
         try
         {
-            String dbg;
-            if ((dbg = System.getProperty("oracle.onc.debug")) != null)
+            if (System.getProperty("oracle.onc.debug") != null)
             {
                 debug = true;
                 outstream.println("ONS.constructor ==> DEBUG enabled");
@@ -1331,7 +1327,7 @@ public class ONS
                             try {
                                 // A NumberFormatException, for example from a digit run too long
                                 // for an int, sets port to -1, and the loop keeps reading.
-                                port = Integer. decode(line).intValue();
+                                port = Integer.decode(line).intValue();
                            } catch (NumberFormatException ne) {
                                /* ignore */
                                port = -1;
@@ -1365,8 +1361,7 @@ public class ONS
         // check if port is -1 i.e not found - throw an exception
 
         if(port == -1){
-            ONSException ce = new ONSException("No port entry found in config file "+configFile);
-            throw ce;
+            throw new ONSException("No port entry found in config file "+configFile);
         }
 
         return port;

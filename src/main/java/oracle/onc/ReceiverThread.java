@@ -288,8 +288,6 @@ public class ReceiverThread extends Thread {
 	InputStream in = null;
 	InputBuffer ibuf = null;
 
-	Thread currentThread = Thread.currentThread();
-	
 	while (! shutdown) {
 
 	    //
@@ -465,9 +463,8 @@ public class ReceiverThread extends Thread {
 
 		    try {
 
-			// sleep is static and applies to the running thread; the interrupt from shutdown cuts
-			// it short.
-			currentThread.sleep(interval);
+			// The interrupt from shutdown cuts the sleep short.
+			Thread.sleep(interval);
 		    } catch (Exception e) { }
 
 		    if (interval < 10000) {

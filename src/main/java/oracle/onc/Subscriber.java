@@ -323,7 +323,7 @@ public class Subscriber {
 
 	// Polls numcbthreads under cblock once a second until it is no longer positive.
 	while (loopc > 0) {
-	    try { Thread ct = Thread.currentThread(); ct.sleep(1000); } catch (Exception _e) { }
+	    try { Thread.sleep(1000); } catch (Exception _e) { }
 	    synchronized (cblock) { loopc = numcbthreads; }
 	}
     }

@@ -138,11 +138,11 @@ public class BodyBlock {
 	public static BodyBlock generateBodyBlock(byte [] ba) {
 		BodyBlock bodyBlock;
 		BodySegment bSegment;
-		String st1;
+		String name;
 		byte type;
 		int offset, remainLen, lengthSize;
 		bSegment = null;
-		st1 = null;
+		name = null;
 		if (ba != null
 		&& ba.length >= Body_Sign_Size) {
 			// Scan for a zero byte that starts the body signature
@@ -186,13 +186,13 @@ public class BodyBlock {
 							type = Body_Unknown;
 						}
 						if (type == Body_Segment) {
-							st1 = new String(ba, offset, lengthSize-1);
-							bSegment = new BodySegment(st1);
+							name = new String(ba, offset, lengthSize-1);
+							bSegment = new BodySegment(name);
 							bodyBlock.addSegment(bSegment);
 							offset = offset + lengthSize;
 							remainLen = remainLen - lengthSize;
 						} else if (type == Body_Element && bSegment != null) {
-							st1 = new String(ba, offset, lengthSize-1);
+							name = new String(ba, offset, lengthSize-1);
 							offset = offset + lengthSize;
 							remainLen = remainLen - lengthSize;
 							// After the name, 2 bytes must remain for the value length, or the
@@ -207,7 +207,7 @@ public class BodyBlock {
 							if (remainLen < lengthSize) {
 								bodyBlock = null;
 							} else {
-								bSegment.addElement(new BodyElement(st1, new String(ba, offset, lengthSize-1)));
+								bSegment.addElement(new BodyElement(name, new String(ba, offset, lengthSize-1)));
 								offset = offset + lengthSize;
 								remainLen = remainLen - lengthSize;
 							}

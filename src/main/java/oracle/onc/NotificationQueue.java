@@ -175,23 +175,23 @@ public class NotificationQueue {
     }
 
     protected void drain_and_close() {
-        int picky = 0;
+        int mustwait = 0;
         synchronized (lock) {
 	    closing = true;
 	    closelock = new Object();
             if (count > 0) {
-                picky = 1;
+                mustwait = 1;
             }
         }
         
-        if (picky == 1) {         
+        if (mustwait == 1) {         
             synchronized (closelock) {
                 synchronized (lock) {
                     if (count == 0) {
-                        picky = 0;
+                        mustwait = 0;
                     }
                 }
-                if (picky == 1 ) {
+                if (mustwait == 1 ) {
                     try {
                         closewaiters++;
                         closelock.wait(ONS.shutdowntimeout*1000);
